@@ -31,17 +31,17 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Hides the WebView and stacks a new banner on the content root; repeated errors add more
-     * banners, and Retry does not remove them or re-show the WebView.
+     * banners, and Retry re-shows the WebView and reloads it but does not remove them.
      */
     private fun showErrorBanner(activity: MainActivity, message: String) {
         activity.webView.visibility = View.GONE
         val errorView = activity.layoutInflater.inflate(R.layout.dialog_error_banner, null)
-        errorView.findViewById<Button>(R.id.buttonRetry).setOnClickListener { activity.webView.reload() }
+        errorView.findViewById<Button>(R.id.buttonRetry).setOnClickListener(MainActivityClickListener(activity, 1))
         errorView.findViewById<TextView>(R.id.textViewErrorTitle).text = message
         activity.findViewById<ViewGroup>(android.R.id.content).addView(errorView)
     }
 
-    private lateinit var webView: WebView
+    lateinit var webView: WebView
     private var overlayShown = false
     private var overlayView: View? = null
 
@@ -77,7 +77,7 @@ class MainActivity : AppCompatActivity() {
         val toolbar: Toolbar = findViewById(R.id.toolbar)
         setSupportActionBar(toolbar)
         supportActionBar?.setDisplayHomeAsUpEnabled(true)
-        toolbar.setNavigationOnClickListener { onBackPressedDispatcher.onBackPressed() }
+        toolbar.setNavigationOnClickListener(MainActivityClickListener(this, 0))
 
         webView = findViewById(R.id.webView)
 
@@ -236,13 +236,7 @@ class MainActivity : AppCompatActivity() {
                 val dialog = builder.create()
 
                 // Set search functionality
-                searchButton.setOnClickListener {
-                    val query = searchEditText.text.toString()
-                    if (query.isNotEmpty()) {
-                        searchPage(query)
-                        dialog.dismiss()
-                    }
-                }
+                searchButton.setOnClickListener(SearchDialogClickListener(searchEditText, this, dialog))
 
                 // Show dialog
                 dialog.show()
