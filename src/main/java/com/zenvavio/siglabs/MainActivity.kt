@@ -88,7 +88,6 @@ class MainActivity : AppCompatActivity() {
             override fun onReceivedError(
                 view: WebView?, request: WebResourceRequest?, error: WebResourceError?
             ) {
-                super.onReceivedError(view, request, error)
                 val errorCode = error?.errorCode
                 val errorMessage = when (errorCode) {
                     ERROR_HOST_LOOKUP -> "Host not found. Please check your internet connection."

@@ -10,7 +10,7 @@ import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
-import java.time.Duration
+import java.util.concurrent.TimeUnit
 
 /**
  * Starts the app as a launcher does: the activity registered for MAIN/LAUNCHER, then the splash's
@@ -27,7 +27,7 @@ class AppStartTest {
         val splashClass = Class.forName(info.name).asSubclass(android.app.Activity::class.java)
         val splash = Robolectric.buildActivity(splashClass, Intent(launch).setClassName(context, info.name)).setup().get()
 
-        ShadowLooper.idleMainLooper(3000, java.util.concurrent.TimeUnit.MILLISECONDS)
+        ShadowLooper.idleMainLooper(3000, TimeUnit.MILLISECONDS)
 
         assertTrue(splash.isFinishing)
         val next = shadowOf(splash).nextStartedActivity
