@@ -35,11 +35,11 @@ class Preview private constructor() : UseCase() {
 
 class ImageAnalysis private constructor() : UseCase() {
     @Volatile
-    var executor: Executor? = null
+    internal var executor: Executor? = null
         private set
 
     @Volatile
-    var analyzer: Analyzer? = null
+    internal var analyzer: Analyzer? = null
         private set
 
     fun setAnalyzer(executor: Executor, analyzer: Analyzer) {

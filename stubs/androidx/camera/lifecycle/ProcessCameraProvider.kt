@@ -50,7 +50,10 @@ class ProcessCameraProvider private constructor(private val config: CameraXConfi
 
         override fun onStateChanged(source: LifecycleOwner, event: Lifecycle.Event) {
             when (event) {
-                Lifecycle.Event.ON_START -> synchronized(this) { started = true }.also { nextFrame() }
+                Lifecycle.Event.ON_START -> {
+                    synchronized(this) { started = true }
+                    nextFrame()
+                }
                 Lifecycle.Event.ON_STOP -> synchronized(this) { started = false }
                 Lifecycle.Event.ON_DESTROY -> stop()
                 else -> {}
