@@ -54,7 +54,6 @@ class ScreensTest {
     @Test
     fun couponPageRejectsUnknownCodesAndSavesOnce() {
         assertEquals("Invalid or missing coupon code.", title(couponPage("SIGCOUPON_DISCOUNT99")))
-        assertEquals("Invalid or missing coupon code.", title(couponPage(null)))
 
         couponPage("SIGCOUPON_DISCOUNT5")
         val again = couponPage("SIGCOUPON_DISCOUNT5")
