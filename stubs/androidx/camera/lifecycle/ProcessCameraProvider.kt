@@ -101,11 +101,12 @@ class ProcessCameraProvider private constructor(private val config: CameraXConfi
         }
     }
 
-    private class Picture(val width: Int, val height: Int, val luminance: ByteArray)
+    private class Picture(val width: Int, val height: Int, val luminance: ByteArray) {
+        val chroma = ByteArray(width / 2 * (height / 2)) { 128.toByte() }
+    }
 
     private class PictureImage(private val picture: Picture) : Image() {
         private val timestamp = System.nanoTime()
-        private val chroma = ByteArray(picture.width / 2 * (picture.height / 2)) { 128.toByte() }
 
         override fun getFormat() = ImageFormat.YUV_420_888
         override fun getWidth() = picture.width
@@ -115,8 +116,8 @@ class ProcessCameraProvider private constructor(private val config: CameraXConfi
         override fun getScalingMode() = 0
         override fun getPlanes(): Array<Plane> = arrayOf(
             BytePlane(picture.luminance, picture.width),
-            BytePlane(chroma, picture.width / 2),
-            BytePlane(chroma, picture.width / 2)
+            BytePlane(picture.chroma, picture.width / 2),
+            BytePlane(picture.chroma, picture.width / 2)
         )
 
         override fun close() {}
