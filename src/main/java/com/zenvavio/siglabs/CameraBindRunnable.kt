@@ -35,6 +35,8 @@ class CameraBindRunnable(
                 .build()
                 .apply {
                     val barcodeScanner = BarcodeScanning.getClient()
+                    // The scanner closes itself when the activity is destroyed.
+                    activity.lifecycle.addObserver(barcodeScanner)
                     setAnalyzer(activity.cameraExecutor, BarcodeAnalyzer(activity, barcodeScanner))
                 }
 

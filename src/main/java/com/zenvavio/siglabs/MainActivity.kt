@@ -31,7 +31,7 @@ class MainActivity : AppCompatActivity() {
 
     /**
      * Hides the WebView and stacks a new banner on the content root; repeated errors add more
-     * banners, and Retry re-shows the WebView and reloads it but does not remove them.
+     * banners, and Retry removes its own banner, re-shows the WebView and reloads it.
      */
     private fun showErrorBanner(activity: MainActivity, message: String) {
         activity.webView.visibility = View.GONE
@@ -100,9 +100,9 @@ class MainActivity : AppCompatActivity() {
 
                     else -> "Something went wrong."
                 }
-                // ERROR_UNKNOWN is only logged and shows no banner, so the page stays visible for
-                // that error.
-                if (error?.errorCode != ERROR_UNKNOWN) { // Avoid double-handling unknown errors
+                // ERROR_UNKNOWN is only logged and a failed sub-resource shows no banner, so the
+                // page stays visible for those errors.
+                if (request?.isForMainFrame == true && error?.errorCode != ERROR_UNKNOWN) { // Avoid double-handling unknown errors
                     showErrorBanner(this@MainActivity, errorMessage)
                 }
             }
@@ -110,14 +110,13 @@ class MainActivity : AppCompatActivity() {
             override fun shouldOverrideUrlLoading(
                 view: WebView?, request: WebResourceRequest?
             ): Boolean {
-                // A null request becomes the string "null", which fails the prefix check and is
-                // blocked.
+                // A null request has no https URL and is blocked; its URL shows as "null".
                 val url = request?.url.toString()
-                val allowedUrlPrefix = "https://restaurant-site.example"
+                val allowedHost = "restaurant-site.example"
 
-                // Returning true cancels navigation, so any link outside the prefix is stopped
-                // inside the WebView and is never opened elsewhere.
-                return if (!url.startsWith(allowedUrlPrefix)) {
+                // Returning true cancels navigation, so any link that is not https on that exact
+                // host is stopped inside the WebView and is never opened elsewhere.
+                return if (request?.url?.scheme != "https" || request.url.host != allowedHost) {
                     AlertDialog.Builder(this@MainActivity).setTitle("Blocked URL")
                         .setMessage("This URL is not trusted: $url")
                         .setPositiveButton("OK") { dialog, _ -> dialog.dismiss() }.show()
@@ -158,17 +157,17 @@ class MainActivity : AppCompatActivity() {
         // Initialize SharedPreferences to track first launch
         val sharedPreferences = getSharedPreferences("AppPreferences", MODE_PRIVATE)
         val isFirstLaunch = sharedPreferences.getBoolean("isFirstLaunch", true)
-        // The flag is cleared as soon as the dialog is shown, not when Agree is tapped, so killing
-        // the app with the dialog open suppresses it for good.
+        // The flag is cleared only when Agree is tapped, so the notice shows again until it is
+        // agreed to.
         if (isFirstLaunch) {
             val htmlText = getString(R.string.privacy_policy_text)
             AlertDialog.Builder(this).setTitle("Privacy Policy")
                 .setMessage(HtmlCompat.fromHtml(htmlText, HtmlCompat.FROM_HTML_MODE_LEGACY))
                 .setPositiveButton("Agree") { dialog, _ ->
+                    // Set isFirstLaunch to false so the notice is shown only once
+                    sharedPreferences.edit().putBoolean("isFirstLaunch", false).apply()
                     dialog.dismiss()
                 }.setCancelable(false).show()
-            // Set isFirstLaunch to false so the notice is shown only once
-            sharedPreferences.edit().putBoolean("isFirstLaunch", false).apply()
         }
 
         // back button
@@ -270,7 +269,8 @@ class MainActivity : AppCompatActivity() {
                             false
                         }
                     }
-                    findViewById<ViewGroup>(android.R.id.content).addView(overlayView)
+                    // Laid over the WebView alone, so the toolbar and its menu stay reachable.
+                    (webView.parent as ViewGroup).addView(overlayView)
                 }
                 // Toggle the overlay's alpha
                 overlayShown = !overlayShown

@@ -3,6 +3,7 @@ package com.zenvavio.siglabs
 import android.app.Activity
 import android.content.Context
 import android.net.Uri
+import android.os.Looper
 import android.view.ViewGroup
 import android.webkit.WebResourceError
 import android.webkit.WebResourceRequest
@@ -58,16 +59,17 @@ class MainActivityTest {
 
     private fun client(): WebViewClient = shadowOf(main.webView).webViewClient
 
-    private fun request(url: String) = object : WebResourceRequest {
+    private fun request(url: String, mainFrame: Boolean = true) = object : WebResourceRequest {
         override fun getUrl() = Uri.parse(url)
-        override fun isForMainFrame() = true
+        override fun isForMainFrame() = mainFrame
         override fun isRedirect() = false
         override fun hasGesture() = true
         override fun getMethod() = "GET"
         override fun getRequestHeaders() = emptyMap<String, String>()
     }
 
-    private fun loadError(code: Int) = client().onReceivedError(main.webView, request("https://restaurant-site.example/"),
+    private fun loadError(code: Int, mainFrame: Boolean = true) =
+        client().onReceivedError(main.webView, request("https://restaurant-site.example/", mainFrame),
         object : WebResourceError() {
             override fun getErrorCode() = code
             override fun getDescription() = "failed"
@@ -95,6 +97,8 @@ class MainActivityTest {
         val dialog = latestDialog()
         assertEquals("Privacy Policy", title(dialog))
         assertTrue(dialog.findViewById<TextView>(android.R.id.message)!!.text.contains("camera"))
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick()
+        shadowOf(Looper.getMainLooper()).idle()
         assertFalse(main.getSharedPreferences("AppPreferences", Context.MODE_PRIVATE).getBoolean("isFirstLaunch", true))
 
         Robolectric.buildActivity(MainActivity::class.java).setup()
@@ -107,6 +111,7 @@ class MainActivityTest {
 
         assertTrue(client().shouldOverrideUrlLoading(main.webView, request("https://elsewhere.example/")))
         assertEquals("Blocked URL", title(latestDialog()))
+        assertTrue(client().shouldOverrideUrlLoading(main.webView, request("https://restaurant-site.example.elsewhere.example/")))
     }
 
     @Test
@@ -117,13 +122,16 @@ class MainActivityTest {
 
         main.findViewById<Button>(R.id.buttonRetry).performClick()
         assertEquals(android.view.View.VISIBLE, main.webView.visibility)
+        assertEquals(emptyList<String>(), bannerTexts())
         assertEquals(1, shadowOf(main.webView).reloadInvocations)
     }
 
     @Test
-    fun loadErrorsMapToMessagesAndUnknownIsOnlyLogged() {
+    fun loadErrorsMapToMessagesAndUnknownOrSubresourceErrorsShowNoBanner() {
         loadError(WebViewClient.ERROR_UNKNOWN)
+        loadError(WebViewClient.ERROR_HOST_LOOKUP, mainFrame = false)
         assertEquals(emptyList<String>(), bannerTexts())
+        assertEquals(android.view.View.VISIBLE, main.webView.visibility)
         loadError(WebViewClient.ERROR_TIMEOUT)
         loadError(WebViewClient.ERROR_CONNECT)
         assertEquals(listOf("Connection timed out.", "Something went wrong."), bannerTexts())
@@ -169,11 +177,17 @@ class MainActivityTest {
     }
 
     @Test
-    fun darkModeTogglesDimmingOverlay() {
-        val content = main.findViewById<ViewGroup>(android.R.id.content)
+    fun darkModeTogglesDimmingOverlayBelowToolbar() {
         shadowOf(main).clickMenuItem(R.id.action_darkmode)
-        val overlay = content.getChildAt(content.childCount - 1)
+        val parent = main.webView.parent as ViewGroup
+        val overlay = parent.getChildAt(parent.childCount - 1)
         assertEquals(0.5f, overlay.alpha)
+        shadowOf(Looper.getMainLooper()).idle()
+        val toolbar = main.findViewById<Toolbar>(R.id.toolbar)
+        val overlayAt = IntArray(2).also { overlay.getLocationInWindow(it) }
+        val toolbarAt = IntArray(2).also { toolbar.getLocationInWindow(it) }
+        assertTrue(toolbar.height > 0)
+        assertEquals(toolbarAt[1] + toolbar.height, overlayAt[1])
         shadowOf(main).clickMenuItem(R.id.action_darkmode)
         assertEquals(0f, overlay.alpha)
     }

@@ -2,6 +2,9 @@
 // Android-only native library: the called members only, handing the decoding on to ZXing.
 package com.google.mlkit.vision.barcode
 
+import androidx.lifecycle.Lifecycle
+import androidx.lifecycle.LifecycleObserver
+import androidx.lifecycle.OnLifecycleEvent
 import com.google.android.gms.tasks.Task
 import com.google.android.gms.tasks.Tasks
 import com.google.mlkit.vision.common.InputImage
@@ -11,6 +14,7 @@ import com.google.zxing.NotFoundException
 import com.google.zxing.PlanarYUVLuminanceSource
 import com.google.zxing.common.HybridBinarizer
 import com.google.zxing.multi.GenericMultipleBarcodeReader
+import java.io.Closeable
 
 object BarcodeScanning {
     @JvmStatic
@@ -19,11 +23,20 @@ object BarcodeScanning {
 
 class Barcode(val rawValue: String?)
 
-class BarcodeScanner internal constructor() {
+class BarcodeScanner internal constructor() : Closeable, LifecycleObserver {
+
+    private var closed = false
+
+    /** ZXing holds no native resources; a closed scanner fails every later frame. */
+    @OnLifecycleEvent(Lifecycle.Event.ON_DESTROY)
+    override fun close() {
+        closed = true
+    }
 
     /** Decodes the image's luminance (its Y plane); the list is empty when no code is found. */
     fun process(image: InputImage): Task<List<Barcode>> {
         return try {
+            check(!closed) { "The barcode scanner is closed." }
             val media = image.mediaImage
             val plane = media.planes[0]
             val buffer = plane.buffer
