@@ -25,6 +25,7 @@ class Barcode(val rawValue: String?)
 
 class BarcodeScanner internal constructor() : Closeable, LifecycleObserver {
 
+    @Volatile
     private var closed = false
 
     /** ZXing holds no native resources; a closed scanner fails every later frame. */
