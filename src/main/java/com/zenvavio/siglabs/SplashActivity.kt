@@ -3,7 +3,6 @@ package com.zenvavio.siglabs
 import android.os.Bundle
 import android.os.Handler
 import androidx.appcompat.app.AppCompatActivity
-import androidx.camera.core.impl.b_2
 
 class SplashActivity : AppCompatActivity() {
 
@@ -13,7 +12,7 @@ class SplashActivity : AppCompatActivity() {
 
         // The Handler uses this thread's looper, so the task runs on the main thread after 3000
         // ms.
-        Handler().postDelayed(b_2(12, this), 3000)
+        Handler().postDelayed(SplashActivityRunnable(12, this), 3000)
 
     }
 }
