@@ -317,10 +317,10 @@ class MainActivity : AppCompatActivity() {
                 val dialogBuilder = AlertDialog.Builder(this)
                 dialogBuilder.setTitle("License")
                 dialogBuilder.setMessage("(c) 2024 demoapp v15.10 All rights reserved. This software is protected by copyright law. Unauthorized use, copying, modification, or redistribution is strictly prohibited without the express written permission of ACME Studio. All rights not expressly granted are reserved.")
-                val positiveButtonDark = DialogInterface.OnClickListener { _, _ ->
+                val positiveButtonClickListener = DialogInterface.OnClickListener { _, _ ->
                     // OK button clicked, close the dialog
                 }
-                dialogBuilder.setPositiveButton("I agree", positiveButtonDark)
+                dialogBuilder.setPositiveButton("I agree", positiveButtonClickListener)
                 dialogBuilder.show()
                 true
             }
@@ -339,6 +339,4 @@ class MainActivity : AppCompatActivity() {
             webView.findNext(true)
         }, 300) // 300ms delay
     }
-
-    companion object
 }
