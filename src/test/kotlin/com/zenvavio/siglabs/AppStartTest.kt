@@ -14,7 +14,7 @@ import java.util.concurrent.TimeUnit
 
 /**
  * Starts the app as a launcher does: the activity registered for MAIN/LAUNCHER, then the splash's
- * 3000 ms, then the main screen with the restaurant's site loaded (J1).
+ * 3000 ms, then the main screen with the restaurant's site loaded.
  */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
